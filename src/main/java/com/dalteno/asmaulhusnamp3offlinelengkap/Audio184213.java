@@ -68,8 +68,8 @@ public class Audio184213
     */
    private static final RepeatMode DEFAULT_REPEAT_MODE = RepeatMode.OFF;
    private static final ShuffleMode DEFAULT_SHUFFLE_MODE = ShuffleMode.SEQUENTIAL;
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_BUFFERING = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_BUFFERING = 3;
    /**
     * File used by the playlist manager to save and load this playlist.
     */
@@ -268,23 +268,27 @@ public class Audio184213
          // Switch from an old cache to the local cache if necessary
          if (CACHE_NAME.length() > 0)
          {
-            if ((cacheService.cacheName != null) && (cacheService.cacheName.length() != 0))
+            if ((cacheService.defaultFileName != null) && (cacheService.defaultFileName.length() != 0))
             {
-               if (!CACHE_NAME.equals(cacheService.cacheName))
+               if (!CACHE_NAME.equals(cacheService.defaultFileName))
                {
-                  cacheService.pendingCacheName = CACHE_NAME;
-                  cacheService.closeCache(cacheService.cacheName);
+                  cacheService.pendingLoadName = CACHE_NAME;
+                  cacheService.startSave(cacheService.defaultFileName);
                }
                else
                {
-                  cacheService.pendingCacheName = "";
+                  cacheService.pendingLoadName = "";
                }
             }
             else
             {
-               cacheService.loadCache(CACHE_NAME);
+               cacheService.startLoad(CACHE_NAME);
             }
          }
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio184213.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2539,6 +2543,9 @@ public class Audio184213
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      bindService(new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.START", null, this,
+                             AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
       // Each receiver is registered once and unregistered in onStop.
       if (audioServiceReceiver == null)
       {
@@ -2628,6 +2635,9 @@ public class Audio184213
          serviceBound = false;
          serviceBindRequested = false;
       }
+
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
 
       if (audioServiceReceiver != null)
       {
@@ -2868,7 +2878,7 @@ public class Audio184213
       }
    }
 
-   private void showTrackInfo(final AudioItem audioItem, final IcecastMetadata metadata)
+   void showTrackInfo(final AudioItem audioItem, final IcecastMetadata metadata)
    {
       // The lookup is finished, so its bookkeeping is cleared before the dialog is shown.
       trackInfoTask = null;

@@ -25,38 +25,38 @@ public class Audio184213_PlaylistManager extends IntentService
 	// These are constants describing the various playlist operations supported.
 	
 	// Expand the current Playlist. This can cause a slight delay.
-	public static final String ACTION_EXPAND="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.EXPAND";
 	
 	// Load in a serialized playlist from a file. This can cause a slight delay.
-	public static final String ACTION_LOAD="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.LOAD";
 	
 	// Save the current Playlist to a file.
-	public static final String ACTION_SAVE = "com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.SAVE";
 
 	// Cancel the current playlist operation. 
-	public static final String ACTION_CANCEL = "com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.action.CANCEL";
 	
 	
 	// Some broadcasts are sent by the manager as well...
 	
-	public static final String BROADCAST_ERROR_LOADING="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.ERROR";
-	public static final String BROADCAST_PLAYLIST_EXPANDED="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_LOADED="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED="com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR_LOADING="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_EXPANDED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_LOADED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 
 	// Constants for the intent extras used as parameters to the service.
-	public static final String EXTRA_FILENAME="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_FILES_RES_ID="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_TITLES_RES_ID="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_FILES_RES_ID="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_TITLES_RES_ID="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	public static final String EXTRA_PLAYLIST_ID="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS="com.example.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS="com.dalteno.asmaulhusnamp3offlinelengkap.PlaylistManager.extra.STATUS";
 	
 	// The "current" playlist. This is the playlist being managed by this service.
 	private static Playlist currentPlaylist = null;

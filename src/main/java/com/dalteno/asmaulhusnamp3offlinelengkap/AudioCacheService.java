@@ -165,6 +165,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.init(this);
         // The field initializer already creates a map. This also replaces the shared
         // AudioCacheMap.EMPTY instance, so the listener below is never attached to it.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -392,8 +393,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     /**
@@ -424,7 +425,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (NetworkUtils.isAvailable()) {
                 // QUEUED until FileDownloader broadcasts DOWNLOADING.
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheFolder());
                 // The result of mkdirs is ignored; it is also false when the directory already
                 // exists.
                 cacheDir.mkdirs();

@@ -1,0 +1,216 @@
+package com.dalteno.asmaulhusnamp3offlinelengkap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.Menu;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A saved playlist of three remote tracks served from 127.0.0.1: an MP3, a slow MP3 and an HTML
+ * page named like an MP3.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final byte[] BODY = new byte[4096];
+    private static final int TRACK = 0, SLOW = 1, PAGE = 2;
+    private final CountDownLatch sending = new CountDownLatch(1);
+    private volatile String accept;
+    private HttpServer server;
+    private AppHost host;
+    private Audio184213 activity;
+    private AudioCacheService cache;
+    private String[] urls;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            int chunks = path.contains("slow") ? 100 : 1;
+            accept = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().set("Content-Type",
+                    path.contains("page") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, (long) chunks * BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < chunks; i++) {
+                    out.write(BODY);
+                    out.flush();
+                    if (chunks > 1) {
+                        sending.countDown();
+                        Thread.sleep(100);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        urls = new String[] { base + "track.mp3", base + "slow.mp3", base + "page.mp3" };
+
+        Playlist playlist = new Playlist();
+        playlist.id = "Audio184213/playlist_658876_245788_184213";
+        playlist.className = Audio184213.class.getName();
+        for (String url : urls) {
+            AudioItem item = new AudioItem();
+            item.name = url;
+            item.title = url;
+            item.type = AudioItem.TrackType.URL;
+            playlist.items.add(item);
+        }
+        Audio184213_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = AppHost.start();
+        // AppHost registers both binders as Robolectric's default, where the last one answers
+        // every bind; AudioService stays the default and the cache answers its own bind Intent.
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioService.class),
+                host.service(AudioService.class).onBind(new Intent(host.app, AudioService.class)));
+        cache = host.service(AudioCacheService.class);
+        bindCache(cache);
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio184213_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(playlist).write(out);
+        }
+        activity = host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void bindCache(AudioCacheService service) {
+        Intent bind = new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.START", null, host.app,
+                AudioCacheService.class);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                service.onBind(bind));
+    }
+
+    /** A row's context menu entry: the group selects the action, the id the row. */
+    private void choose(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    @Test
+    public void downloadFromTheContextMenuThenDelete() throws IOException {
+        String url = urls[TRACK];
+        choose(Menu.FIRST + 11, TRACK);
+        host.pumpUntil(() -> cache.getStatus(url) == CacheItem.Status.DOWNLOADED, 10000);
+        File file = new File(cache.getFilePath(url));
+        assertEquals(cache.generateFilePath(url), file.getPath());
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertTrue(cache.getItem(url).downloaded);
+        assertEquals("audio/*", accept);
+
+        choose(Menu.FIRST + 18, TRACK);
+        host.pump();
+        assertFalse(file.exists());
+        assertEquals(CacheItem.Status.READY, cache.getStatus(url));
+        assertFalse(cache.getItem(url).downloaded);
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws InterruptedException {
+        String url = urls[SLOW];
+        choose(Menu.FIRST + 11, SLOW);
+        // Not pump: it would wait for the downloader's thread, which is busy with the download.
+        host.deliver();
+        assertTrue(sending.await(5, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.State.DOWNLOADING, cache.getState(url));
+
+        choose(Menu.FIRST + 12, SLOW);
+        host.pump();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(new File(cache.getFilePath(url) + ".part").exists());
+    }
+
+    @Test
+    public void htmlIsRefusedAndNothingStartsWithoutNetwork() {
+        String url = urls[PAGE];
+        choose(Menu.FIRST + 11, PAGE);
+        host.pump();
+        assertEquals(CacheItem.Status.ERROR, cache.getStatus(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertEquals(CacheItem.State.STOPPED, cache.getState(url));
+
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        choose(Menu.FIRST + 11, TRACK);
+        assertNull(shadowOf(host.app).getNextStartedService());
+        assertFalse(cache.isCached(urls[TRACK]));
+    }
+
+    @Test
+    public void destroyedServiceSavesTheCacheAndTheNextConnectionLoadsIt() {
+        String url = "http://localhost/not-in-the-playlist.mp3"; // not fetched, and left alone by the sync
+        cache.setStatus(url, CacheItem.Status.DOWNLOADED);
+        cache.setFilePath(url, "/somewhere/track.mp3");
+        cache.setDownloaded(url, true);
+        cache.setProgress(url, 1234);
+        host.controller.stop();
+        cache.onDestroy(); // the host's part: the unbound service goes away
+        host.pump();
+
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        host.services.put(AudioCacheService.class, fresh);
+        bindCache(fresh);
+        host.controller.restart().resume();
+        host.pump();
+        CacheItem item = fresh.getItem(url);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertEquals("/somewhere/track.mp3", item.filePath);
+        assertEquals(url, item.sourceUri);
+        assertTrue(item.downloaded);
+        assertEquals(1234, item.progress);
+    }
+
+    @Test
+    public void syncMarksOnlyDownloadsWhoseFileIsGoneAsNotDownloaded() throws IOException {
+        for (int row : new int[] { TRACK, SLOW }) {
+            String url = urls[row];
+            cache.setStatus(url, CacheItem.Status.DOWNLOADED);
+            cache.setFilePath(url, cache.generateFilePath(url));
+            cache.setDownloaded(url, true);
+        }
+        new File(cache.getCacheFolder()).mkdirs();
+        new FileOutputStream(cache.getFilePath(urls[TRACK])).close();
+
+        host.controller.stop();
+        host.controller.restart().resume();
+        host.pump();
+        assertTrue(cache.getItem(urls[TRACK]).downloaded);
+        assertFalse(cache.getItem(urls[SLOW]).downloaded);
+    }
+}
