@@ -117,12 +117,17 @@ class AppHost {
         return any;
     }
 
+    /** Runs everything until it is quiet. */
     void pump() {
-        pumpUntil(() -> true, 10000);
+        settle(null, 10000);
     }
 
-    /** Runs everything until it is quiet and the condition holds. */
+    /** Runs everything until the condition holds. */
     void pumpUntil(BooleanSupplier condition, long millis) {
+        settle(condition, millis);
+    }
+
+    private void settle(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         int quiet = 0;
         while (true) {
@@ -135,7 +140,7 @@ class AppHost {
             }
             busy |= runningTasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
-            if (quiet >= 3 && condition.getAsBoolean()) {
+            if (condition != null ? condition.getAsBoolean() : quiet >= 3) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

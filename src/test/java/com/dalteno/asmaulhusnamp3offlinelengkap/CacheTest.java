@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -91,12 +90,7 @@ public class CacheTest {
         Audio184213_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = AppHost.start();
-        // AppHost registers both binders as Robolectric's default, where the last one answers
-        // every bind; AudioService stays the default and the cache answers its own bind Intent.
-        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioService.class),
-                host.service(AudioService.class).onBind(new Intent(host.app, AudioService.class)));
         cache = host.service(AudioCacheService.class);
-        bindCache(cache);
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio184213_playlist.json", 0))) {
             new Playlist.PlaylistLoader(playlist).write(out);
         }
@@ -106,13 +100,6 @@ public class CacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private void bindCache(AudioCacheService service) {
-        Intent bind = new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.START", null, host.app,
-                AudioCacheService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                service.onBind(bind));
     }
 
     /** A row's context menu entry: the group selects the action, the id the row. */
@@ -185,7 +172,10 @@ public class CacheTest {
 
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         host.services.put(AudioCacheService.class, fresh);
-        bindCache(fresh);
+        Intent bind = new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.START", null, host.app,
+                AudioCacheService.class);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                fresh.onBind(bind));
         host.controller.restart().resume();
         host.pump();
         CacheItem item = fresh.getItem(url);

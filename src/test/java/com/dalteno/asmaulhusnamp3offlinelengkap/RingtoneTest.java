@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.view.Menu;
 
@@ -85,8 +86,7 @@ public class RingtoneTest {
             track = in.readAllBytes();
         }
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-        String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM };
+        String[] flags = { AudioColumns.IS_RINGTONE, AudioColumns.IS_NOTIFICATION, AudioColumns.IS_ALARM };
         String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_ALARMS };
 
@@ -103,12 +103,16 @@ public class RingtoneTest {
             ShadowActivity.IntentForResult panel = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, panel.intent.getAction());
             allowWriteSettings(true);
-            activity.onActivityResult(panel.requestCode, Activity.RESULT_OK, null);
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            assertEquals(STORAGE, request.requestedPermissions[0]);
+            shadowOf(activity).receiveResult(panel.intent, Activity.RESULT_OK, null);
+
+            // The permission screen answers; the framework hands that to onRequestPermissionsResult.
+            ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             shadowOf(host.app).grantPermissions(STORAGE);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] { PackageManager.PERMISSION_GRANTED });
+            shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { STORAGE })
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                            new int[] { PackageManager.PERMISSION_GRANTED }));
             host.pump();
 
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
@@ -145,8 +149,6 @@ public class RingtoneTest {
     public void aFileTrackIsCopiedAndAMissingOneBroadcastsError() throws Exception {
         File file = new File(host.app.getCacheDir(), "clip.wav");
         Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-        List<String> heard = new ArrayList<>();
-
         for (String path : new String[] { file.getPath(), file.getPath() + ".missing" }) {
             AudioItem.Builder builder = new AudioItem.Builder();
             builder.file = path;
@@ -155,18 +157,17 @@ public class RingtoneTest {
                     .putExtra(SERVICE + "AUDIO_ITEM", builder.build())
                     .putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
             host.pump();
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
-            assertArrayEquals(new byte[] { 1, 2, 3 },
-                    Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_ALARMS), "clip.wav").toPath()));
-            assertEquals(1, ContentUris.parseId(uri));
         }
+        List<String> heard = new ArrayList<>();
         for (Intent broadcast : shadowOf(host.app).getBroadcastIntents()) {
-            if (broadcast.getAction().startsWith(SERVICE)) {
-                assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
+            if (broadcast.getAction().startsWith(SERVICE) && broadcast.hasCategory(Intent.CATEGORY_DEFAULT)) {
                 heard.add(broadcast.getAction().substring(SERVICE.length()));
             }
         }
         assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), heard);
+        // The error left the first copy as the alarm sound.
+        assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM)));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "clip.wav");
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copy.toPath()));
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,8 +34,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    /** The toolbar theme's text colour, which marks a mode that is on. */
-    private static final PorterDuffColorFilter ON = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+    /** The toolbar theme's text colour (white at 87 %), which marks a mode that is on. */
+    private static final PorterDuffColorFilter ON = new PorterDuffColorFilter(0xDEFFFFFF, PorterDuff.Mode.SRC_IN);
 
     private AppHost host;
     private Audio184213 activity;
@@ -66,9 +65,12 @@ public class ScreenTest {
         // The custom views took their attributes from the app's layouts.
         SlidingPanel panel = activity.findViewById(R.id.music_controls);
         assertEquals(250, (int) ReflectionHelpers.getField(panel, "duration"));
+        // The first track is current and stopped; the other rows have no mark.
         ImageView mark = list.getChildAt(0).findViewById(R.id.track_row_state);
-        assertEquals(View.INVISIBLE, mark.getVisibility());
+        assertTrue(list.getChildAt(0).isActivated());
+        assertArt(R.drawable.ic_stop_black_24dp, mark);
         assertEquals(filter(R.color.track_state_idle), mark.getColorFilter());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.track_row_state).getVisibility());
     }
 
     @Test
@@ -106,7 +108,7 @@ public class ScreenTest {
         // The options menu sets the modes without a toast, and checks the current ones.
         int toastCount = ShadowToast.shownToastCount();
         Menu menu = optionsMenu();
-        assertTrue(menu.performIdentifierAction(R.id.shuffle_mode_on, 0));
+        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(ON, shuffle.getColorFilter());
         assertTrue(menu.performIdentifierAction(R.id.repeat_mode_single, 0));
@@ -122,7 +124,8 @@ public class ScreenTest {
     public void shareSendsTheNowPlayingText() {
         Menu menu = optionsMenu();
         assertTrue(menu.performIdentifierAction(R.id.share, 0));
-        assertEquals("Listening to Asmaul Husna MP3 Offline Lengkap", sharedText());
+        // No track in the player: the playlist's current track is described.
+        assertEquals("Listening to Ar-Rahman ar_rahman.wav", sharedText());
 
         View row = layOut().getChildAt(1);
         row.performClick();

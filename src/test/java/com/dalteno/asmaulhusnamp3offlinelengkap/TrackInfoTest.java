@@ -45,6 +45,9 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        if (hold != null) {
+            hold.countDown();
+        }
         if (server != null) {
             server.stop(0);
         }
