@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
@@ -76,6 +77,13 @@ public class TrackInfoTest {
         // No year tag, no stream status: their rows are hidden.
         assertEquals(View.GONE, dialog.findViewById(R.id.year_heading).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Rotated, the screen shows the same track info again.
+        host.controller.recreate();
+        host.pump();
+        dialog = ShadowDialog.getLatestDialog();
+        assertSame(host.controller.get(), dialog.getOwnerActivity());
+        assertEquals("Reciter", text(dialog, R.id.artist_text));
     }
 
     @Test
