@@ -119,6 +119,7 @@ public class Audio184213
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private boolean serviceBound = false;
    /**
     * True from bindService until onStop, guarding against double binds.
@@ -264,6 +265,8 @@ public class Audio184213
          audioCacheService = (AudioCacheService)binder.serviceReference.get();
          cacheServiceBound = true;
          AudioCacheService cacheService = audioCacheService;
+         // A load started here runs the cache sync from its LOADED broadcast instead.
+         boolean loadStarted = false;
 
          // Switch from an old cache to the local cache if necessary
          if (CACHE_NAME.length() > 0)
@@ -274,6 +277,7 @@ public class Audio184213
                {
                   cacheService.pendingLoadName = CACHE_NAME;
                   cacheService.startSave(cacheService.defaultFileName);
+                  loadStarted = true;
                }
                else
                {
@@ -283,12 +287,14 @@ public class Audio184213
             else
             {
                cacheService.startLoad(CACHE_NAME);
+               loadStarted = true;
             }
          }
 
-         cacheSyncTask = new CacheSyncTask();
-         cacheSyncTask.activity = Audio184213.this;
-         cacheSyncTask.execute();
+         if (!loadStarted)
+         {
+            startCacheSync();
+         }
       }
 
       @Override
@@ -488,6 +494,28 @@ public class Audio184213
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         String action = intent.getAction();
+
+         if ("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.broadcast.LOADED".equals(action))
+         {
+            // The loaded cache has replaced the service's map, so it is synced now.
+            startCacheSync();
+         }
+         else if ((playlist != null) &&
+                  intent.getBooleanExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.AUTOPLAY", false))
+         {
+            // DOWNLOADED or ALREADY_IN_CACHE after "Download and play": the row of that item plays.
+            String fromUri = intent.getStringExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.FROM_URI");
+
+            for (int i = 0; i < playlist.size(); i++)
+            {
+               if ((fromUri != null) && fromUri.equals(playlist.getItemName(i)))
+               {
+                  playTrack(i);
+                  break;
+               }
+            }
+         }
       }
    }
 
@@ -2250,10 +2278,11 @@ public class Audio184213
                      try
                      {
                         String assetName = audioItem.name;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // The asset path is the playlist folder plus the item name, for example
                         // folder "music" and name "a.mp3" give "music/a.mp3"; a null or empty
-                        // folder uses the name alone.
+                        // folder uses the name alone. A lookup restored before the playlist is back
+                        // uses the bundled tracks' folder.
                         String assetPath = ((folder != null) && (!"".equals(folder))) ?
                                            folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2603,6 +2632,19 @@ public class Audio184213
          }
       }
 
+      if (audioCacheServiceReceiver == null)
+      {
+         IntentFilter filter;
+
+         // Register broadcast receiver for AudioCacheService
+         filter = new IntentFilter("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
+         filter.addAction("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.broadcast.LOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(audioCacheServiceReceiver, filter);
+      }
+
       // Rebuilds the seek bar from the service when it is already bound.
       updateSeekBar();
    }
@@ -2655,6 +2697,12 @@ public class Audio184213
       {
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (audioCacheServiceReceiver != null)
+      {
+         unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
 
       // Clearing these makes the next update look the views up and refresh the title.
@@ -3446,6 +3494,13 @@ public class Audio184213
          controller.running = false;
          currentTimeView.setVisibility(View.VISIBLE);
       }
+   }
+
+   private void startCacheSync()
+   {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio184213.this;
+      cacheSyncTask.execute();
    }
 
    private boolean cachedFileExists(String itemName)

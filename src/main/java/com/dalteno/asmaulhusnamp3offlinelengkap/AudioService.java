@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -197,11 +198,20 @@ public class AudioService extends Service
     }
 
     /**
-     * Whether the track comes over the network, from a URL or a stream.
+     * Whether the track comes over the network, from a URL that isn't downloaded or a stream.
      */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && (item.type == AudioItem.TrackType.URL || item.type.isStream());
+        return item != null && (item.type.isStream()
+                || (item.type == AudioItem.TrackType.URL && downloadedFile(item) == null));
+    }
+
+    /**
+     * The file the audio cache keeps for a downloadable track once it is on storage, else null.
+     */
+    static File downloadedFile(AudioItem item) {
+        File file = item.isDownloadable() ? new File(AudioCacheMap.EMPTY.generateFilePath(item.name)) : null;
+        return file != null && file.exists() ? file : null;
     }
 
     public boolean hasTrack() {
@@ -292,7 +302,7 @@ public class AudioService extends Service
     }
 
     /**
-     * Shows the text in the ongoing notification of the player.
+     * Shows the text in the ongoing notification of the player, with the service in the foreground.
      */
     public void updateNotification(String text) {
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -308,7 +318,7 @@ public class AudioService extends Service
                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, launch, flags));
         }
-        getNotificationManager().notify(NOTIFICATION_ID, builder.build());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -371,7 +381,7 @@ public class AudioService extends Service
         if (playbackState == PlaybackState.Playing) {
             setPlaybackState(PlaybackState.Paused);
             onProgressUpdate(track.name, getPosition());
-            getNotificationManager().cancel(NOTIFICATION_ID);
+            stopForeground(true);
             notifyChanged();
         } else if (playbackState == PlaybackState.Preparing) {
             playOnPrepare = false;
@@ -544,8 +554,10 @@ public class AudioService extends Service
                     descriptor.close();
                 }
             } else {
-                // A file by its path, a URL or a stream by its address.
-                player.setDataSource(name);
+                // A downloaded track from its file, else a file by its path, a URL or a stream by
+                // its address.
+                File file = downloadedFile(track);
+                player.setDataSource(file != null ? file.getPath() : name);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -571,7 +583,7 @@ public class AudioService extends Service
         releaseBackend();
         track = null;
         setPlaybackState(PlaybackState.Stopped);
-        getNotificationManager().cancel(NOTIFICATION_ID);
+        stopForeground(true);
         focus.abandon();
         mode = PlayerMode.NoFocus;
         onStopped();

@@ -241,7 +241,13 @@ public class Playlist {
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                        String[] trackTypes) {
-            state = ExpanderState.RUNNING;
+            synchronized (this) {
+                // A cancelled expander stays cancelled and builds nothing.
+                if (isCancelled()) {
+                    return this;
+                }
+                state = ExpanderState.RUNNING;
+            }
             items = new ArrayList<AudioItem>();
             displayFiles = files;
             displayTitles = titles;
@@ -263,7 +269,11 @@ public class Playlist {
                 }
             }
             timestamp = System.currentTimeMillis();
-            state = ExpanderState.COMPLETE;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = ExpanderState.COMPLETE;
+                }
+            }
             return this;
         }
 
@@ -291,7 +301,7 @@ public class Playlist {
             return p;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = ExpanderState.CANCELLED;
         }
 

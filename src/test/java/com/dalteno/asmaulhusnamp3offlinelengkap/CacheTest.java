@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,11 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -31,6 +33,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +53,7 @@ public class CacheTest {
     private Audio184213 activity;
     private AudioCacheService cache;
     private String[] urls;
+    private final List<DataSource> sources = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -95,6 +100,11 @@ public class CacheTest {
             new Playlist.PlaylistLoader(playlist).write(out);
         }
         activity = host.launch();
+        // The media the player is handed, in order.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(AppHost.MEDIA_MILLIS, 0);
+        });
     }
 
     @After
@@ -160,30 +170,70 @@ public class CacheTest {
     }
 
     @Test
-    public void destroyedServiceSavesTheCacheAndTheNextConnectionLoadsIt() {
+    public void coldStartLoadsTheSavedCacheThenSyncsIt() {
         String url = "http://localhost/not-in-the-playlist.mp3"; // not fetched, and left alone by the sync
         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
         cache.setFilePath(url, "/somewhere/track.mp3");
         cache.setDownloaded(url, true);
         cache.setProgress(url, 1234);
+        // A download whose file was removed, and a queued one.
+        cache.setStatus(urls[SLOW], CacheItem.Status.DOWNLOADED);
+        cache.setFilePath(urls[SLOW], cache.generateFilePath(urls[SLOW]));
+        cache.setDownloaded(urls[SLOW], true);
+        cache.setStatus(urls[TRACK], CacheItem.Status.QUEUED);
         host.controller.stop();
-        cache.onDestroy(); // the host's part: the unbound service goes away
+        cache.onDestroy(); // the host's part: the unbound service goes away and saves the cache
         host.pump();
 
-        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        host.services.put(AudioCacheService.class, fresh);
-        Intent bind = new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.START", null, host.app,
-                AudioCacheService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                fresh.onBind(bind));
-        host.controller.restart().resume();
-        host.pump();
+        host = AppHost.start();
+        AudioCacheService fresh = host.service(AudioCacheService.class);
+        host.launch();
         CacheItem item = fresh.getItem(url);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals("/somewhere/track.mp3", item.filePath);
         assertEquals(url, item.sourceUri);
         assertTrue(item.downloaded);
         assertEquals(1234, item.progress);
+        assertFalse(fresh.getItem(urls[SLOW]).downloaded);
+        host.pumpUntil(() -> fresh.getStatus(urls[TRACK]) == CacheItem.Status.DOWNLOADED, 10000);
+        assertTrue(new File(fresh.getFilePath(urls[TRACK])).exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRowFromItsFileAndAgainOnceDownloaded() {
+        AudioService player = host.service(AudioService.class);
+        choose(Menu.FIRST + 10, TRACK);
+        host.pumpUntil(player::isPlaying, 10000);
+        assertEquals(TRACK, player.getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(urls[TRACK])), sources.get(sources.size() - 1));
+
+        // Already downloaded: ALREADY_IN_CACHE plays it.
+        host.app.startService(new Intent(player.getStopAction(), null, host.app, AudioService.class));
+        host.pump();
+        choose(Menu.FIRST + 10, TRACK);
+        host.pumpUntil(player::isPlaying, 10000);
+        assertEquals(TRACK, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndOthersStream() {
+        AudioService player = host.service(AudioService.class);
+        tapRow(SLOW);
+        assertEquals(DataSource.toDataSource(urls[SLOW]), sources.get(sources.size() - 1));
+        assertTrue(player.isStreaming());
+
+        choose(Menu.FIRST + 11, TRACK);
+        host.pumpUntil(() -> cache.getStatus(urls[TRACK]) == CacheItem.Status.DOWNLOADED, 10000);
+        tapRow(TRACK);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(urls[TRACK])), sources.get(sources.size() - 1));
+        assertFalse(player.isStreaming());
+    }
+
+    private void tapRow(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        AudioService player = host.service(AudioService.class);
+        host.pumpUntil(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == row, 10000);
     }
 
     @Test

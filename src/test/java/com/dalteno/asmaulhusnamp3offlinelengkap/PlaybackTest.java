@@ -1,9 +1,11 @@
 package com.dalteno.asmaulhusnamp3offlinelengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -55,15 +57,18 @@ public class PlaybackTest {
     @Test
     public void controlsPauseResumeMoveSeekAndStop() {
         tapRow(0);
+        assertForeground("Ar-Rahman (playing)");
         elapse(2000);
 
         click(R.id.pause);
         assertState(PlaybackState.Paused, 0, 2000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, notifications().getActiveNotifications().length);
 
         click(R.id.play);
         assertState(PlaybackState.Playing, 0, 2000);
+        assertForeground("Ar-Rahman (playing)");
 
         click(R.id.next);
         assertState(PlaybackState.Playing, 1, 0);
@@ -79,6 +84,7 @@ public class PlaybackTest {
 
         click(R.id.stop);
         assertState(PlaybackState.Stopped, 0, -1);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(PlaybackState.Stopped, service.getPlaylist().playerState);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -184,6 +190,12 @@ public class PlaybackTest {
     private static void assertPosition(int expected, int position) {
         assertTrue(expected + " ~ " + position, expected == -1 ? position == -1
                 : position >= expected && position < expected + 200);
+    }
+
+    private void assertForeground(String text) {
+        assertFalse(shadowOf(service).isForegroundStopped());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private String text(int id) {

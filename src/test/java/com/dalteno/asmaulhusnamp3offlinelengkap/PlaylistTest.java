@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -91,8 +95,50 @@ public class PlaylistTest {
         assertEquals("ERROR ERROR_EXPANDING", send("EXPAND", null));
         assertEquals("ERROR ERROR_SAVING", send("SAVE", FILE));
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio184213_PlaylistManager.getStatus(host.app));
-        send("CANCEL", null);
-        assertEquals("ERROR CANCELLED_LOADING", send("LOAD", FILE));
+    }
+
+    @Test
+    public void cancelWhileAnExpansionReadsItsArraysEndsItUnsaved() throws InterruptedException {
+        CountDownLatch reading = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        Audio184213_PlaylistManager manager = new Audio184213_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                Resources real = super.getResources();
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        reading.countDown();
+                        try {
+                            cancelled.await();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                        return real.getStringArray(id);
+                    }
+                };
+            }
+        };
+        host.services.put(Audio184213_PlaylistManager.class, ServiceController.of(manager, null).create().get());
+        Audio184213_PlaylistManager.setCurrentPlaylist(playlist(1));
+        Intent expand = new Intent(MANAGER + ".action.EXPAND", null, host.app, Audio184213_PlaylistManager.class);
+        expand.putExtra(Audio184213_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio184213_track_files);
+        expand.putExtra(Audio184213_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio184213_track_titles);
+        expand.putExtra(Audio184213_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio184213_track_descriptions);
+        expand.putExtra(Audio184213_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio184213_track_types);
+        expand.putExtra(Audio184213_PlaylistManager.EXTRA_FILENAME, FILE);
+        expand.putExtra(Audio184213_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        host.app.startService(expand);
+        host.deliver();
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+
+        heard.clear();
+        host.app.startService(new Intent(MANAGER + ".action.CANCEL", null, host.app, Audio184213_PlaylistManager.class));
+        host.deliver();
+        cancelled.countDown();
+        host.pump();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio184213_PlaylistManager.getStatus(host.app));
+        assertFalse(new File(host.app.getFilesDir(), FILE).exists());
     }
 
     private String send(String action, String file) {

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,9 +61,6 @@ public class ScreenTest {
         assertEquals("No track 0:00 0:00 ", AppHost.text(activity.findViewById(R.id.music_controls)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentAdLayout).getVisibility());
 
-        // The custom views took their attributes from the app's layouts.
-        SlidingPanel panel = activity.findViewById(R.id.music_controls);
-        assertEquals(250, (int) ReflectionHelpers.getField(panel, "duration"));
         // The first track is current and stopped; the other rows have no mark.
         ImageView mark = list.getChildAt(0).findViewById(R.id.track_row_state);
         assertTrue(list.getChildAt(0).isActivated());

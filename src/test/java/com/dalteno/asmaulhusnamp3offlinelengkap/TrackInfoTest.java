@@ -54,8 +54,8 @@ public class TrackInfoTest {
         }
     }
 
-    @Test
-    public void anAssetShowsItsTagsAndDescription() throws IOException {
+    /** Starts the app with tags for the bundled track ar_rahim.wav. */
+    private void launchWithTaggedAsset() throws IOException {
         Audio184213_PlaylistManager.setCurrentPlaylist(null);
         host = AppHost.start();
         activity = host.launch();
@@ -68,7 +68,11 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Reciter");
             ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Asmaul Husna");
         }
+    }
 
+    @Test
+    public void anAssetShowsItsTagsAndDescription() throws IOException {
+        launchWithTaggedAsset();
         Dialog dialog = trackInfo(1);
         assertEquals("Ar-Rahim (tagged)", text(dialog, R.id.title_text));
         assertEquals("Reciter", text(dialog, R.id.artist_text));
@@ -83,6 +87,19 @@ public class TrackInfoTest {
         host.pump();
         dialog = ShadowDialog.getLatestDialog();
         assertSame(host.controller.get(), dialog.getOwnerActivity());
+        assertEquals("Reciter", text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void rotatingDuringAnAssetLookupShowsItsTagsOnTheNewScreen() throws IOException {
+        launchWithTaggedAsset();
+        choose(1);
+        host.controller.recreate();
+        Audio184213 rotated = host.controller.get();
+        host.pumpUntil(() -> rotated.showingTrackInfo, 10000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(rotated, dialog.getOwnerActivity());
+        assertEquals("Ar-Rahim (tagged)", text(dialog, R.id.title_text));
         assertEquals("Reciter", text(dialog, R.id.artist_text));
     }
 
