@@ -3086,8 +3086,8 @@ public class Audio184213
          description = "";
       }
 
-      // Never null; an empty description still yields the listening-to text.
-      return (getString(R.string.listening_to, description));
+      // Never null; an empty description is returned empty, so callers fall back to the app's name.
+      return ((description.length() > 0) ? getString(R.string.listening_to, description) : "");
    }
 
    private boolean isNewStatus(final String html)

@@ -219,9 +219,15 @@ public class Audio184213_PlaylistManager extends IntentService
 						if (stream != null)
 						{
 							// An IOException from flush or close also reaches the outer catch and
-							// is reported as ERROR_SAVING.
-							stream.flush();
-							stream.close();
+							// is reported as ERROR_SAVING; close runs even when flush fails.
+							try
+							{
+								stream.flush();
+							}
+							finally
+							{
+								stream.close();
+							}
 						}
 					}
 					this.setStatus(PlaylistStatus.SAVED);
@@ -430,10 +436,12 @@ public class Audio184213_PlaylistManager extends IntentService
 		    		Resources r = null;
 		            Playlist newPlaylist = null;
 		    		// A cancel that arrived before the expander was created is reported without
-		    		// building anything.
+		    		// building anything, once: an earlier request's expander is let go, and the
+		    		// checks below report nothing more.
 		    		if (this.cancelled)
 		    		{
 		    			newPlaylist = null;
+		    			this.expander = null;
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			this.broadcastError(null,oldPlaylist.id);
 		    		}
@@ -484,7 +492,7 @@ public class Audio184213_PlaylistManager extends IntentService
 		    				this.savePlaylist(newPlaylist,filename);
 		    			}
 		    		}
-		    		else
+		    		else if (!this.cancelled)
 		    		{
 		    			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    			this.broadcastError(null,oldPlaylistId);

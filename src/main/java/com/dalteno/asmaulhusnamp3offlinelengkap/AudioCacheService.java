@@ -256,7 +256,12 @@ public class AudioCacheService extends Service implements CacheStore {
             if (fileName == null || fileName.length() ==0) {
                 fileName = DEFAULT_CACHE_FILE_NAME;
             }
-            startLoad(fileName);
+            // A load that arrives during a save waits for the save's result, which starts it.
+            if (this.saving) {
+                this.pendingLoadName = fileName;
+            } else {
+                startLoad(fileName);
+            }
         } else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -453,7 +458,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Returns false for a null or empty URI, a cleared cache, no network or an unknown entry.
+     * Returns false for a null or empty URI, a cleared cache or an unknown entry.
      * Otherwise it returns true, even though deleting an existing file finishes later. An empty
      * stored path returns true with no change. A file already missing is marked not downloaded and
      * READY, with no broadcast.
@@ -461,7 +466,6 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteItem(final String fromUri) {
         if (cache != null
                 && fromUri != null && fromUri.length() > 0
-                && NetworkUtils.isAvailable()
                 && cache.contains(fromUri)) {
             final String filePath = cache.getFilePath(fromUri);
             if (filePath == null || filePath.length() == 0) {
@@ -474,10 +478,11 @@ public class AudioCacheService extends Service implements CacheStore {
                     public final void onResult(boolean success) {
                         // On success the entry stays in the cache, marked READY and no longer
                         // downloaded, and DELETED carries the old path. On failure ERROR carries a
-                        // localized message, with the key in EXTRA_FILE.
+                        // localized message, with the key in EXTRA_FILE. The service's own setters
+                        // skip a cache that onDestroy has cleared meanwhile.
                         if (success) {
-                            cache.setDownloaded(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                            setDownloaded(fromUri, false);
+                            setStatus(fromUri, CacheItem.Status.READY);
                             final Intent intent = new Intent();
                             intent.setAction(ACTION_DELETED);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -573,7 +578,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent _intent = new Intent();
                     _intent.setAction(ACTION_ERROR_CACHE);
                     _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    _intent.putExtra(EXTRA_FILE, msg);
+                    _intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                    _intent.putExtra(EXTRA_FILE, fromUri);
                     sendBroadcast(_intent);
                 }
             }

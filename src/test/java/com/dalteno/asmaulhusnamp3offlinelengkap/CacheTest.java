@@ -120,7 +120,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadFromTheContextMenuThenDelete() throws IOException {
+    public void downloadFromTheContextMenuThenDeleteOffline() throws IOException {
         String url = urls[TRACK];
         choose(Menu.FIRST + 11, TRACK);
         host.pumpUntil(() -> cache.getStatus(url) == CacheItem.Status.DOWNLOADED, 10000);
@@ -130,11 +130,40 @@ public class CacheTest {
         assertTrue(cache.getItem(url).downloaded);
         assertEquals("audio/*", accept);
 
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         choose(Menu.FIRST + 18, TRACK);
         host.pump();
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, cache.getStatus(url));
         assertFalse(cache.getItem(url).downloaded);
+
+        // A deletion that ends after the service is gone.
+        File other = new File(cache.generateFilePath(urls[SLOW]));
+        cache.setStatus(urls[SLOW], CacheItem.Status.DOWNLOADED);
+        cache.setFilePath(urls[SLOW], other.getPath());
+        assertTrue(other.createNewFile());
+        assertTrue(cache.deleteItem(urls[SLOW]));
+        cache.onDestroy();
+        host.pump();
+        assertFalse(other.exists());
+    }
+
+    @Test
+    public void aLoadThatArrivesDuringASaveWaitsForIt() {
+        cache.setStatus(urls[TRACK], CacheItem.Status.READY);
+        cache.startSave("cache.dat");
+        host.pump();
+        cache.setStatus(urls[SLOW], CacheItem.Status.READY); // newer than the saved file
+        for (String action : new String[] { "SAVE_CACHE", "LOAD_CACHE" }) {
+            cache.onStartCommand(new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action." + action)
+                    .putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.FILENAME", "cache.dat"), 0, 1);
+        }
+        Intent save = shadowOf(host.app).getNextStartedService();
+        host.pump(); // whatever else started runs while the save waits
+        host.service(AudioCacheSaver.class).onStartCommand(save, 0, 1);
+        host.pump();
+        assertTrue(cache.isCached(urls[TRACK]));
+        assertTrue(cache.isCached(urls[SLOW]));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -100,24 +101,48 @@ public class PlaylistTest {
     @Test
     public void cancelWhileAnExpansionReadsItsArraysEndsItUnsaved() throws InterruptedException {
         CountDownLatch reading = new CountDownLatch(1), cancelled = new CountDownLatch(1);
-        Audio184213_PlaylistManager manager = new Audio184213_PlaylistManager() {
+        cancelExpansion(new Audio184213_PlaylistManager() {
             @Override
             public Resources getResources() {
                 Resources real = super.getResources();
                 return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
                     @Override
                     public String[] getStringArray(int id) {
-                        reading.countDown();
-                        try {
-                            cancelled.await();
-                        } catch (InterruptedException e) {
-                            throw new AssertionError(e);
-                        }
+                        hold(reading, cancelled);
                         return real.getStringArray(id);
                     }
                 };
             }
-        };
+        }, reading, cancelled);
+    }
+
+    @Test
+    public void cancelBeforeTheExpanderIsMadeIsReportedOnce() throws InterruptedException {
+        CountDownLatch expanding = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        cancelExpansion(new Audio184213_PlaylistManager() {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                // The first call stores EXPANDING, before the request looks at the cancel flag.
+                if (expanding.getCount() > 0) {
+                    hold(expanding, cancelled);
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        }, expanding, cancelled);
+    }
+
+    private static void hold(CountDownLatch reached, CountDownLatch released) {
+        reached.countDown();
+        try {
+            released.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends CANCEL while the manager's worker is held at a point of an EXPAND request. */
+    private void cancelExpansion(Audio184213_PlaylistManager manager, CountDownLatch reached, CountDownLatch cancelled)
+            throws InterruptedException {
         host.services.put(Audio184213_PlaylistManager.class, ServiceController.of(manager, null).create().get());
         Audio184213_PlaylistManager.setCurrentPlaylist(playlist(1));
         Intent expand = new Intent(MANAGER + ".action.EXPAND", null, host.app, Audio184213_PlaylistManager.class);
@@ -129,7 +154,7 @@ public class PlaylistTest {
         expand.putExtra(Audio184213_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         host.app.startService(expand);
         host.deliver();
-        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        assertTrue(reached.await(5, TimeUnit.SECONDS));
 
         heard.clear();
         host.app.startService(new Intent(MANAGER + ".action.CANCEL", null, host.app, Audio184213_PlaylistManager.class));
