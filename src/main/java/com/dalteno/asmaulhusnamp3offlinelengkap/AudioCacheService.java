@@ -256,12 +256,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (fileName == null || fileName.length() ==0) {
                 fileName = DEFAULT_CACHE_FILE_NAME;
             }
-            // A load that arrives during a save waits for the save's result, which starts it.
-            if (this.saving) {
-                this.pendingLoadName = fileName;
-            } else {
-                startLoad(fileName);
-            }
+            startLoad(fileName);
         } else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -624,10 +619,15 @@ public class AudioCacheService extends Service implements CacheStore {
 
     /**
      * The same guard as startSave, keyed on loadingFileName. If the name started is the pending
-     * one, it is cleared here.
+     * one, it is cleared here. During a save the name becomes the pending load instead, which the
+     * save's result starts, so the load never reads a file that is still being written.
      */
     final void startLoad(final String name) {
         if (name != null && name.length() > 0 && cache != null && !name.equals(this.loadingFileName)) {
+            if (this.saving) {
+                this.pendingLoadName = name;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, name);
             this.loading = true;
