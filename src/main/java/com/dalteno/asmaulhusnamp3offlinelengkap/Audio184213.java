@@ -1,6 +1,7 @@
 package com.dalteno.asmaulhusnamp3offlinelengkap;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1697,10 +1698,11 @@ public class Audio184213
          {
             trackInfoView =
                LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
             dialog =
-               builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+               builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                                                                new DialogInterface.OnClickListener()
                   {
                      @Override
                      public final void onClick(DialogInterface dialogInterface, int i)
@@ -1709,14 +1711,14 @@ public class Audio184213
                         // after rotation.
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener()
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public final void onCancel(DialogInterface dialogInterface)
                      {
                         showingTrackInfo = false;
                      }
-                  }).a();
+                  }).create();
 
             break;
          }
@@ -4196,7 +4198,8 @@ public class Audio184213
                                   DialogInterface.OnCancelListener cancelit)
    {
       // The same listener serves both buttons; it tells them apart by the button id.
-      new android.support.v7.app.c.a(this).b(message).a(okay).b(okay).a(cancelit).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okay)
+         .setNegativeButton(android.R.string.cancel, okay).setOnCancelListener(cancelit).create().show();
    }
 
    /**
