@@ -21,10 +21,10 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleables.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 of the styleable; 300 is used when the attribute is not set.
-		duration = a.getInt(0, 300);
+		// 300 is used when the attribute is not set.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		// Recycled right after the read; the array must not be used afterwards.
 		a.recycle();

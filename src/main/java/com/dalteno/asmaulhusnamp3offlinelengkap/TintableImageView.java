@@ -42,10 +42,10 @@ public class TintableImageView extends ImageView {
 	private void loadTint(Context context, AttributeSet attrs, int defStyle) {
 		try {
 	        if (context == null) return;
-	        final TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleables.TintableImageView, defStyle, 0);
-			int resId = ta.getResourceId(0, 0);
+	        final TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+			int resId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
 	        if (resId != 0) this.tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
-			else this.tint = ta.getColorStateList(0);
+			else this.tint = ta.getColorStateList(R.styleable.TintableImageView_tint);
 			ta.recycle();
 			applyTint();
 		} catch (Resources.NotFoundException e) { }
