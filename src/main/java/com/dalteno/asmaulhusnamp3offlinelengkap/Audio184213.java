@@ -107,7 +107,7 @@ public class Audio184213
     * -1 means no request is pending.
     */
    private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
+   private int pendingTrackIndex = -1;
    private int controlsBackgroundColor;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
@@ -176,7 +176,7 @@ public class Audio184213
    private Playlist playlist;
    private TrackDataCache trackDataCache;
    private boolean playlistExpandable, refreshOnResume, retainingInstance;
-   private static final String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
+   private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
    private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
    // Allows refresh button to remain spinning on screen rotate.
    private static final String BUNDLE_START_PROGRESS_WHEN_ACTION_READY =
@@ -895,9 +895,9 @@ public class Audio184213
    {
       if (view != null)
       {
-         int i = view.getId();
+         int viewId = view.getId();
 
-         if (i == R.id.play)
+         if (viewId == R.id.play)
          {
             if (audioService != null)
             {
@@ -913,7 +913,7 @@ public class Audio184213
                startService(intent);
             }
          }
-         else if (i == R.id.pause)
+         else if (viewId == R.id.pause)
          {
             if (audioService != null)
             {
@@ -921,7 +921,7 @@ public class Audio184213
                                        audioService.getClass()));
             }
          }
-         else if (i == R.id.stop)
+         else if (viewId == R.id.stop)
          {
             if (audioService != null)
             {
@@ -929,7 +929,7 @@ public class Audio184213
                                        audioService.getClass()));
             }
          }
-         else if (i == R.id.prev)
+         else if (viewId == R.id.prev)
          {
             // With the service on another playlist, previous and next only move the highlight in
             // the list; nothing plays.
@@ -958,7 +958,7 @@ public class Audio184213
                }
             }
          }
-         else if (i == R.id.next)
+         else if (viewId == R.id.next)
          {
             if (isPlayingCurrentPlaylist())
             {
@@ -985,7 +985,7 @@ public class Audio184213
                }
             }
          }
-         else if (i == R.id.indicator_shuffle)
+         else if (viewId == R.id.indicator_shuffle)
          {
             ShuffleMode shuffleMode = getShuffleMode();
 
@@ -999,7 +999,7 @@ public class Audio184213
                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          }
-         else if (i == R.id.indicator_repeat)
+         else if (viewId == R.id.indicator_repeat)
          {
             RepeatMode repeatMode = getRepeatMode();
 
@@ -1034,17 +1034,17 @@ public class Audio184213
    }
 
    @Override
-   public final void onTrackClicked(int viewId)
+   public final void onTrackClicked(int position)
    {
-      // Negative ids carry no track and are ignored.
-      if (viewId >= 0)
+      // Negative positions carry no track and are ignored.
+      if (position >= 0)
       {
-         playTrack(viewId);
+         playTrack(position);
       }
    }
 
    @Override
-   public final void onCreateOptionsMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       // The group id selects the action and the item id carries the track position, which
       // onContextItemSelected reads back.
@@ -1208,12 +1208,12 @@ public class Audio184213
             {
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
 
-                  if (item2 != null)
+                  if (audioItem != null)
                   {
-                     item2.type.isStream();
-                     gettingTrackInfo = item2;
+                     audioItem.type.isStream();
+                     gettingTrackInfo = audioItem;
                      // gettingTrackInfo must be set before showDialog, because onPrepareDialog for
                      // DIALOG_BUFFERING reads it to start the metadata task.
                      showDialog(DIALOG_BUFFERING);
@@ -1227,16 +1227,16 @@ public class Audio184213
             {
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
 
-                  if ((item2 != null) && (item2.isDownloadable()) &&
-                      (!item2.type.isStream()))
+                  if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                      (!audioItem.type.isStream()))
                   {
                      // With the cache service bound the download starts directly, otherwise
                      // through an intent that also starts the service.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.startDownload(item2.name, false, true);
+                        audioCacheService.startDownload(audioItem.name, false, true);
                      }
                      else
                      {
@@ -1245,7 +1245,7 @@ public class Audio184213
                            new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.FROM_URI",
-                                        item2.name);
+                                        audioItem.name);
                         intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -1259,14 +1259,14 @@ public class Audio184213
             {
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
 
-                  if ((item2 != null) && (item2.isDownloadable()) &&
-                      (!item2.type.isStream()))
+                  if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                      (!audioItem.type.isStream()))
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.startDownload(item2.name, false, false);
+                        audioCacheService.startDownload(audioItem.name, false, false);
                      }
                      else
                      {
@@ -1275,7 +1275,7 @@ public class Audio184213
                            new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.FROM_URI",
-                                        item2.name);
+                                        audioItem.name);
                         intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1289,12 +1289,12 @@ public class Audio184213
             {
                if ((playlist != null) && (audioCacheService != null))
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
 
-                  if (item2 != null)
+                  if (audioItem != null)
                   {
                      AudioCacheService cacheService = audioCacheService;
-                     String itemName = item2.name;
+                     String itemName = audioItem.name;
 
                      // Only a download in progress is cancelled.
                      if ((cacheService.cache != null) && (itemName != null) && (itemName.length() > 0))
@@ -1412,13 +1412,13 @@ public class Audio184213
             {
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
 
-                  if (item2 != null)
+                  if (audioItem != null)
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteItem(item2.name);
+                        audioCacheService.deleteItem(audioItem.name);
                      }
                      else
                      {
@@ -1427,7 +1427,7 @@ public class Audio184213
                            new Intent("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.action.DELETE",
                                       null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.FROM_URI",
-                                        item2.name);
+                                        audioItem.name);
                         startService(intent);
                      }
                   }
@@ -1545,7 +1545,7 @@ public class Audio184213
          // onSaveInstanceState.
          boolean wasShowingTrackInfo = showingTrackInfo =
             savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-         lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+         lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
          gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          // Track info is being restored when a lookup was pending or the dialog was showing.
          restoringTrackInfo = (gettingTrackInfo != null) ? true : wasShowingTrackInfo;
@@ -1815,8 +1815,8 @@ public class Audio184213
    @Override
    public boolean onOptionsItemSelected(MenuItem item)
    {
-      // greedy means handled; anything not handled here goes to the superclass.
-      boolean greedy = false;
+      // Anything not handled here goes to the superclass.
+      boolean handled = false;
 
       switch (item.getItemId())
       {
@@ -1824,14 +1824,14 @@ public class Audio184213
          {
             // Shuffle choices are also passed on to the superclass.
             setShuffleMode(ShuffleMode.SHUFFLE, null);
-            greedy = false;
+            handled = false;
             break;
          }
 
          case R.id.shuffle_mode_off:
          {
             setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-            greedy = false;
+            handled = false;
             break;
          }
 
@@ -1841,11 +1841,11 @@ public class Audio184213
             if (playlist != null)
             {
                setRepeatMode(RepeatMode.OFF, null);
-               greedy = true;
+               handled = true;
             }
             else
             {
-               greedy = false;
+               handled = false;
             }
 
             break;
@@ -1856,11 +1856,11 @@ public class Audio184213
             if (playlist != null)
             {
                setRepeatMode(RepeatMode.ONE_TRACK, null);
-               greedy = true;
+               handled = true;
             }
             else
             {
-               greedy = false;
+               handled = false;
             }
 
             break;
@@ -1871,11 +1871,11 @@ public class Audio184213
             if (playlist != null)
             {
                setRepeatMode(RepeatMode.ALL_TRACKS, null);
-               greedy = true;
+               handled = true;
             }
             else
             {
-               greedy = false;
+               handled = false;
             }
 
             break;
@@ -1884,7 +1884,7 @@ public class Audio184213
          case R.id.goto_current_track:
          {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            greedy = true;
+            handled = true;
             break;
          }
 
@@ -1904,16 +1904,16 @@ public class Audio184213
                   shareText = getString(R.string.listening_to, trackTitle);
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
+               AudioItem audioItem = audioService.getCurrentItem();
 
-               if ((item2 != null) && (item2.hasName()))
+               if ((audioItem != null) && (audioItem.hasName()))
                {
                   if (shareText.length() > 0)
                   {
                      shareText += " ";
                   }
 
-                  shareText += item2.name;
+                  shareText += audioItem.name;
                }
             }
             else
@@ -1937,7 +1937,7 @@ public class Audio184213
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
-            greedy = true;
+            handled = true;
             break;
          }
 
@@ -1949,7 +1949,7 @@ public class Audio184213
                                        audioService.getClass()));
             }
 
-            greedy = true;
+            handled = true;
             break;
          }
 
@@ -1958,23 +1958,23 @@ public class Audio184213
             // The scroll position is saved first so the rebuilt list can return to it.
             savePlaylistPosition();
             expandPlaylist();
-            greedy = true;
+            handled = true;
             break;
          }
 
          default:
          {
-            greedy = false;
+            handled = false;
             break;
          }
       }
 
-      if (!greedy)
+      if (!handled)
       {
-         greedy = super.onOptionsItemSelected(item);
+         handled = super.onOptionsItemSelected(item);
       }
 
-      return (greedy);
+      return (handled);
    }
 
    @Override
@@ -2429,7 +2429,7 @@ public class Audio184213
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
    {
-      // The request code selects the sound type; pendingRequestType holds the track index.
+      // The request code selects the sound type; pendingTrackIndex holds the track index.
       switch (requestCode)
       {
          case GRANT_WRITE_EXTERNAL_STORAGE_RINGTONE:
@@ -2437,7 +2437,7 @@ public class Audio184213
             // A denied or interrupted request (empty results) sets nothing.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -2447,7 +2447,7 @@ public class Audio184213
          {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -2457,7 +2457,7 @@ public class Audio184213
          {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
@@ -2473,7 +2473,7 @@ public class Audio184213
       // The pending request is cleared after any result, including codes handled by the
       // superclass.
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -2528,7 +2528,7 @@ public class Audio184213
          outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
       }
 
-      outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
+      outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
       outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
       // The scroll position is only read while the dialog is showing; otherwise the last value is
@@ -3269,16 +3269,16 @@ public class Audio184213
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item2 = null;
+      AudioItem audioItem = null;
 
       if (adapter != null)
       {
          // The item is read through the adapter's playlist; without one, or outside its range,
          // nothing is sent to the service.
-         item2 = ((adapter.playlist != null) ? adapter.playlist.getItem(trackIndex) : null);
+         audioItem = ((adapter.playlist != null) ? adapter.playlist.getItem(trackIndex) : null);
       }
 
-      if ((item2 != null) && (audioService != null))
+      if ((audioItem != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -3900,11 +3900,11 @@ public class Audio184213
          if (playlist != null)
          {
             // An invalid index gives no item and shows the could-not-get-item message.
-            AudioItem item2 = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
+            AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 
-            if (item2 != null)
+            if (audioItem != null)
             {
-               if (item2.type.isStream())
+               if (audioItem.type.isStream())
                {
                   unableToSetRingtoneMessage =
                      getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
@@ -3917,7 +3917,7 @@ public class Audio184213
                   // locking up the UI.
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.SetRingtoneService.AUDIO_ITEM",
-                                  item2);
+                                  audioItem);
                   intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.SetRingtoneService.AUDIO_FOLDER",
                                   playlist.folder);
                   intent.putExtra("com.dalteno.asmaulhusnamp3offlinelengkap.SetRingtoneService.RINGTONE_TYPE",
@@ -4030,10 +4030,9 @@ public class Audio184213
     */
    private void requestWriteSettings(int requestCode, int trackIndex)
    {
-      // pendingRequestType holds the track index; both values survive the trip to the settings
-      // panel.
+      // Both values survive the trip to the settings panel.
       pendingRequestCode = requestCode;
-      pendingRequestType = trackIndex;
+      pendingTrackIndex = trackIndex;
 
       String message = getString(R.string.write_settings_permission_request);
 
@@ -4059,7 +4058,7 @@ public class Audio184213
                                  {
                                     // Declining or cancelling forgets the pending request.
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                  }
                               }
@@ -4071,7 +4070,7 @@ public class Audio184213
                            public final void onCancel(DialogInterface dialog)
                            {
                               pendingRequestCode = -1;
-                              pendingRequestType = -1;
+                              pendingTrackIndex = -1;
                            }
                         });
    }
@@ -4090,7 +4089,7 @@ public class Audio184213
    {
       // Recorded so that onRequestPermissionsResult can finish the request.
       pendingRequestCode = requestCode;
-      pendingRequestType = trackIndex;
+      pendingTrackIndex = trackIndex;
 
       boolean needPermission =
          (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -4128,7 +4127,7 @@ public class Audio184213
                                        default:
                                        {
                                           pendingRequestCode = -1;
-                                          pendingRequestType = -1;
+                                          pendingTrackIndex = -1;
                                           break;
                                        }
                                     }
@@ -4140,7 +4139,7 @@ public class Audio184213
                                  public final void onCancel(DialogInterface dialog)
                                  {
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingTrackIndex = -1;
                                  }
                               });
          }
@@ -4160,19 +4159,19 @@ public class Audio184213
          {
             case GRANT_WRITE_EXTERNAL_STORAGE_ALARM:
             {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                break;
             }
 
             case GRANT_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
             {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             }
 
             case GRANT_WRITE_EXTERNAL_STORAGE_RINGTONE:
             {
-               setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             }
 
@@ -4183,23 +4182,25 @@ public class Audio184213
          }
 
          pendingRequestCode = -1;
-         pendingRequestType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
    /**
     * Shows a dialog asking the user to confirm a permission request.
     *
-    * @param message  the string to show
-    * @param okay     the listener for the dialog buttons
-    * @param cancelit the listener when the dialog is cancelled
+    * @param message        the string to show
+    * @param buttonListener the listener for the dialog buttons
+    * @param cancelListener the listener when the dialog is cancelled
     */
-   private void showConfirmDialog(String message, DialogInterface.OnClickListener okay,
-                                  DialogInterface.OnCancelListener cancelit)
+   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
+                                  DialogInterface.OnCancelListener cancelListener)
    {
       // The same listener serves both buttons; it tells them apart by the button id.
-      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okay)
-         .setNegativeButton(android.R.string.cancel, okay).setOnCancelListener(cancelit).create().show();
+      new AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, buttonListener)
+         .setNegativeButton(android.R.string.cancel, buttonListener)
+         .setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -4233,10 +4234,10 @@ public class Audio184213
             {
                // The request is retried only when both the code and the track index are still
                // pending.
-               if ((pendingRequestCode != -1) && (pendingRequestType != -1))
+               if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                {
                   // Retry the action
-                  requestStorageThenSet(pendingRequestCode, pendingRequestType);
+                  requestStorageThenSet(pendingRequestCode, pendingTrackIndex);
                }
             }
             else
@@ -4244,7 +4245,7 @@ public class Audio184213
                // User did not allow the write settings permission, so we'll reset
                // settings for the pending ringtone request and forget about it.
                pendingRequestCode = -1;
-               pendingRequestType = -1;
+               pendingTrackIndex = -1;
             }
 
             break;

@@ -39,7 +39,7 @@ public class Audio184213_PlaylistManager extends IntentService
 	
 	// Some broadcasts are sent by the manager as well...
 	
-	public static final String BROADCAST_ERROR_LOADING="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.ERROR";
 	public static final String BROADCAST_PLAYLIST_EXPANDED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_LOADED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED="com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -160,10 +160,10 @@ public class Audio184213_PlaylistManager extends IntentService
 	 * 
 	 * @return the stored status, or <code>UNKNOWN</code> if none is stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper someContextLike)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = someContextLike.getSharedPreferences(
+		SharedPreferences sp = context.getSharedPreferences(
 				"com.example.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager",
     			Activity.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
@@ -282,7 +282,7 @@ public class Audio184213_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId) 
 	{
 		Intent i = new Intent();
-		i.setAction(Audio184213_PlaylistManager.BROADCAST_ERROR_LOADING);
+		i.setAction(Audio184213_PlaylistManager.BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
     	// Callers must call setStatus before this, since the broadcast carries the status as it
     	// stands at send time.
@@ -298,22 +298,22 @@ public class Audio184213_PlaylistManager extends IntentService
     	this.sendBroadcast(i);
 	}
 	
-	static boolean isExpanding(ContextWrapper someContextLike)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return (Audio184213_PlaylistManager.getStatus(someContextLike) == PlaylistStatus.EXPANDING);
+		return (Audio184213_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper someContextLike)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio184213_PlaylistManager.getStatus(someContextLike);
+		PlaylistStatus status = Audio184213_PlaylistManager.getStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expand can be
 		// followed by a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper someContextLike)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio184213_PlaylistManager.getStatus(someContextLike);	
+		PlaylistStatus status = Audio184213_PlaylistManager.getStatus(context);	
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);		
 	}
 	

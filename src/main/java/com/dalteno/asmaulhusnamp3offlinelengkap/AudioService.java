@@ -231,7 +231,7 @@ public class AudioService extends Service
     /**
      * The title of the current track, its name when it has no title, "" without one.
      */
-    public String CurrentTitle() {
+    public String getCurrentTitle() {
         AudioItem item = getCurrentItem();
 
         if (item == null) {
@@ -244,7 +244,7 @@ public class AudioService extends Service
      * What the screen shows as the title: the current title, or the no-track text while stopped.
      */
     public String getTrackTitle() {
-        return hasTrack() ? CurrentTitle() : getString(R.string.no_track);
+        return hasTrack() ? getCurrentTitle() : getString(R.string.no_track);
     }
 
     /**
@@ -514,7 +514,7 @@ public class AudioService extends Service
     }
 
     private String playingText() {
-        return CurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+        return getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
     }
 
     /**
@@ -526,7 +526,7 @@ public class AudioService extends Service
         playlist.setCurrentIndex(index);
         track = playlist.getItem(index);
         setPlaybackState(PlaybackState.Preparing);
-        onTitleChanged(CurrentTitle());
+        onTitleChanged(getCurrentTitle());
         sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         notifyChanged();
 
@@ -569,7 +569,7 @@ public class AudioService extends Service
      * Stops with the ERROR broadcast, whose message names the track that can't be played.
      */
     private void fail() {
-        String message = getString(R.string.error_playing_track, CurrentTitle());
+        String message = getString(R.string.error_playing_track, getCurrentTitle());
         halt();
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);

@@ -27,7 +27,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
        * Fills the context menu of the row at the position; the adapter adds the row actions
        * after it.
        */
-      void onCreateOptionsMenu(ContextMenu menu, int position);
+      void onCreateTrackContextMenu(ContextMenu menu, int position);
    }
 
    public Playlist playlist;
@@ -180,7 +180,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             return;
          }
 
-         trackContextMenuListener.onCreateOptionsMenu(menu, position);
+         trackContextMenuListener.onCreateTrackContextMenu(menu, position);
          addRowActions(menu, position);
       }
    }

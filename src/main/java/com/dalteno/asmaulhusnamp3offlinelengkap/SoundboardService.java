@@ -17,7 +17,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer player) {
 		// State is set before the notification and listeners are updated, so both see Playing.
 		setPlaybackState(PlaybackState.Playing);
-		updateNotification(CurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyChanged();
 	}
 
@@ -76,12 +76,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onProgressUpdate(String test, long pos) {
+	protected final void onProgressUpdate(String name, long position) {
 
 	}
 
 	@Override
-	protected final void onTitleChanged(String test) {
+	protected final void onTitleChanged(String title) {
 
 	}
 
