@@ -146,7 +146,7 @@ public abstract class AndromoActivity extends FragmentActivity
 
       if (isToolbarEnabled())
       {
-         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+         Toolbar toolbar = findViewById(R.id.toolbar);
 
          if (toolbar != null)
          {

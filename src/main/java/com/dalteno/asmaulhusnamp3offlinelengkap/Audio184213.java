@@ -141,8 +141,6 @@ public class Audio184213
       @Override
       public final void run()
       {
-         boolean visible = false;
-
          if (currentTimeView != null)
          {
             if (blinkVisible)
@@ -155,7 +153,7 @@ public class Audio184213
             }
 
             // Flips the flag so the next tick shows the opposite visibility.
-            blinkVisible = !blinkVisible ? true : visible;
+            blinkVisible = !blinkVisible;
          }
       }
    });
@@ -359,7 +357,6 @@ public class Audio184213
             {
                String playbackStateString =
                   intent.getStringExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.STATE");
-               intent.getIntExtra("com.dalteno.asmaulhusnamp3offlinelengkap.extra.PLAYER_TYPE", 0);
                // The state extra must hold the name of a PlaybackState constant; valueOf throws on
                // a missing or unknown name.
                PlaybackState playbackState = PlaybackState.valueOf(playbackStateString);
@@ -816,13 +813,9 @@ public class Audio184213
                }
             }
          }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService cacheService = activity.audioCacheService;
-         }
 
          // Boxed so onPostExecute can unwrap it; a false result skips the redraw.
-         return (new Boolean(cacheChanged));
+         return (Boolean.valueOf(cacheChanged));
       }
 
       @Override
@@ -1212,7 +1205,6 @@ public class Audio184213
 
                   if (audioItem != null)
                   {
-                     audioItem.type.isStream();
                      gettingTrackInfo = audioItem;
                      // gettingTrackInfo must be set before showDialog, because onPrepareDialog for
                      // DIALOG_BUFFERING reads it to start the metadata task.
@@ -1460,7 +1452,7 @@ public class Audio184213
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio184213_activity_title);
 
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
 
       if (stub != null)
       {
@@ -1477,7 +1469,7 @@ public class Audio184213
 
       if (playButton == null)
       {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
 
       if (playButton != null)
@@ -1487,7 +1479,7 @@ public class Audio184213
 
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
 
       if (pauseButton != null)
@@ -1495,35 +1487,35 @@ public class Audio184213
          pauseButton.setOnClickListener(this);
       }
 
-      ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+      ImageButton imageButton = findViewById(R.id.prev);
 
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
 
-      imageButton = (ImageButton)findViewById(R.id.next);
+      imageButton = findViewById(R.id.next);
 
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
 
-      imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      imageButton = findViewById(R.id.indicator_shuffle);
 
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
 
-      imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      imageButton = findViewById(R.id.indicator_repeat);
 
       if (imageButton != null)
       {
          imageButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       // The layout must provide R.id.recycler; the list is used throughout without null checks.
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
@@ -1546,7 +1538,7 @@ public class Audio184213
          boolean wasShowingTrackInfo = showingTrackInfo =
             savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
          lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-         gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
          // Track info is being restored when a lookup was pending or the dialog was showing.
          restoringTrackInfo = (gettingTrackInfo != null) ? true : wasShowingTrackInfo;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1673,7 +1665,7 @@ public class Audio184213
       // The volume keys adjust the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
       // Detect the initial orientation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1775,12 +1767,7 @@ public class Audio184213
          if (shareItem != null)
          {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if (shareItem != null)
-            {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -2002,7 +1989,7 @@ public class Audio184213
                View view;
 
                // Track title
-               TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+               TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                if (textView != null)
                {
@@ -2019,7 +2006,7 @@ public class Audio184213
                view = trackInfoView.findViewById(R.id.artist_heading);
 
                View view2 = trackInfoView.findViewById(R.id.artist_line);
-               textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               textView = trackInfoView.findViewById(R.id.artist_text);
 
                // Artist
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -2060,7 +2047,7 @@ public class Audio184213
 
                view = trackInfoView.findViewById(R.id.album_heading);
                view2 = trackInfoView.findViewById(R.id.album_line);
-               textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+               textView = trackInfoView.findViewById(R.id.album_text);
 
                // Album
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
@@ -2101,7 +2088,7 @@ public class Audio184213
 
                view = trackInfoView.findViewById(R.id.year_heading);
                view2 = trackInfoView.findViewById(R.id.year_line);
-               textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+               textView = trackInfoView.findViewById(R.id.year_text);
 
                // Year
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
@@ -2142,7 +2129,7 @@ public class Audio184213
 
                view = trackInfoView.findViewById(R.id.shoutcast_heading);
                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-               textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                // Shoutcast Metadata
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
@@ -2183,7 +2170,7 @@ public class Audio184213
 
                view = trackInfoView.findViewById(R.id.description_heading);
                view2 = trackInfoView.findViewById(R.id.description_line);
-               textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+               textView = trackInfoView.findViewById(R.id.description_text);
 
                // Description
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
@@ -2203,7 +2190,7 @@ public class Audio184213
                      textView.setText(trackInfoDescription);
                      textView.setVisibility(View.VISIBLE);
                      final ScrollView scrollView =
-                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        trackInfoView.findViewById(R.id.scrollview);
 
                      if (scrollView != null)
                      {
@@ -2255,7 +2242,6 @@ public class Audio184213
                {
                   if (isNewStatus(audioItem.name))
                   {
-                     this.gettingTrackInfo = audioItem;
                      MetadataTaskCallback callback = new StreamMetadataCallback(this, audioItem);
                      MetadataTask metadataTask = new MetadataTask(callback);
                      trackInfoTask = metadataTask;
@@ -2268,7 +2254,6 @@ public class Audio184213
                }
                else
                {
-                  this.gettingTrackInfo = audioItem;
                   MetadataTaskCallback callback = new TrackMetadataCallback(this, audioItem);
 
                   if (audioItem.isAsset())
@@ -2738,7 +2723,7 @@ public class Audio184213
       if (swatch != -1)
       {
          controlsBackgroundColor = swatch;
-         LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
          if (controlsLayout != null)
          {
@@ -3104,7 +3089,7 @@ public class Audio184213
       statusText = title;
       if (trackTitleView == null)
       {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
 
       if (trackTitleView != null)
@@ -3147,63 +3132,63 @@ public class Audio184213
 
       ImageView imageView;
 
-      imageView = (ImageView)findViewById(R.id.play);
+      imageView = findViewById(R.id.play);
 
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
 
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = (TextView)findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
 
       if (textView != null)
       {
          textView.setTextColor(accentColor);
       }
 
-      textView = (TextView)findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
 
       if (textView != null)
       {
          textView.setTextColor(accentColor);
       }
 
-      imageView = (ImageView)findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
 
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
 
       if (imageView != null)
       {
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
 
       if (imageView != null)
       {
          imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
 
       if (imageView != null)
       {
          imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
       }
 
-      textView = (TextView)findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
 
       if (textView != null)
       {
@@ -3215,7 +3200,7 @@ public class Audio184213
    {
       if (currentTimeView == null)
       {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
 
       if (currentTimeView != null)
@@ -3228,7 +3213,7 @@ public class Audio184213
    {
       if (totalTimeView == null)
       {
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
 
       if (totalTimeView != null)
@@ -3358,7 +3343,7 @@ public class Audio184213
    private void updateSeekBar()
    {
       // Looked up on every call, because onStop clears the reference.
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
 
       if (seekBar != null)
       {
@@ -3456,7 +3441,7 @@ public class Audio184213
    {
       if (seekBar == null)
       {
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       }
 
       if (seekBar != null)
@@ -3531,7 +3516,7 @@ public class Audio184213
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
 
       progressPending = false;
@@ -3545,7 +3530,7 @@ public class Audio184213
 
       if (playButton == null)
       {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
 
       if (playButton != null)
@@ -3562,7 +3547,7 @@ public class Audio184213
 
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
 
       if (pauseButton != null)
@@ -3686,8 +3671,7 @@ public class Audio184213
 
             // If the activity's playlist is already shuffled (and the shuffled list matches
             // the service playlist in size)...
-            if ((playlist != null) && (playlist != null) &&
-                ((playlist != null) && (playlist.shuffledItems != null)) &&
+            if ((playlist != null) && (playlist.shuffledItems != null) &&
                 ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) ||
                  (playlist.shuffledItems.size() == servicePlaylist.items.size())))
             {
@@ -3731,7 +3715,7 @@ public class Audio184213
 
    private void updateShuffleIndicator(ShuffleMode shuffleMode)
    {
-      ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
       if (shuffle != null)
       {
@@ -3763,7 +3747,7 @@ public class Audio184213
 
    private void updateRepeatIndicator(RepeatMode repeatMode)
    {
-      ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeat = findViewById(R.id.indicator_repeat);
 
       if (repeat != null)
       {

@@ -380,17 +380,14 @@ public class Audio184213_PlaylistManager extends IntentService
 		    		}
 		    		else if (p != null)
 		    		{
-		    			if (p != null)
-		    			{
-		    				Intent i = new Intent();
-		    				i.setAction(Audio184213_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		    				i.addCategory(Intent.CATEGORY_DEFAULT);
-		    				// The static playlist is replaced before the broadcast is sent, so
-		    				// receivers that call getCurrentPlaylist get the new one.
-		    				Audio184213_PlaylistManager.currentPlaylist = p;
-		    				i.putExtra(Audio184213_PlaylistManager.EXTRA_FILENAME, filename);
-		    				this.sendBroadcast(i);
-		    			}
+		    			Intent i = new Intent();
+		    			i.setAction(Audio184213_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		    			i.addCategory(Intent.CATEGORY_DEFAULT);
+		    			// The static playlist is replaced before the broadcast is sent, so
+		    			// receivers that call getCurrentPlaylist get the new one.
+		    			Audio184213_PlaylistManager.currentPlaylist = p;
+		    			i.putExtra(Audio184213_PlaylistManager.EXTRA_FILENAME, filename);
+		    			this.sendBroadcast(i);
 		    		}
 		    		else
 		    		{
@@ -440,12 +437,11 @@ public class Audio184213_PlaylistManager extends IntentService
 		    		// checks below report nothing more.
 		    		if (this.cancelled)
 		    		{
-		    			newPlaylist = null;
 		    			this.expander = null;
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			this.broadcastError(null,oldPlaylist.id);
 		    		}
-		    		else if (oldPlaylist != null && (r = this.getResources()) != null)
+		    		else if ((r = this.getResources()) != null)
 		    		{	
 		    			this.expander = new Playlist.PlaylistExpander(oldPlaylist.id,oldPlaylist.name);
 		    			if (this.expander != null)
@@ -475,16 +471,13 @@ public class Audio184213_PlaylistManager extends IntentService
 		    		else if (newPlaylist != null)
 		    		{
 		    			this.setStatus(PlaylistStatus.EXPANDED);
-		    			if (newPlaylist != null)
-		    			{
-		    				Intent i = new Intent();
-		    				i.setAction(Audio184213_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		    				i.addCategory(Intent.CATEGORY_DEFAULT);
-		    				// The expanded playlist becomes the current playlist.
-		    				Audio184213_PlaylistManager.currentPlaylist = newPlaylist;
-		    				i.putExtra(Audio184213_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    				this.sendBroadcast(i);
-		    			}
+		    			Intent i = new Intent();
+		    			i.setAction(Audio184213_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		    			i.addCategory(Intent.CATEGORY_DEFAULT);
+		    			// The expanded playlist becomes the current playlist.
+		    			Audio184213_PlaylistManager.currentPlaylist = newPlaylist;
+		    			i.putExtra(Audio184213_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+		    			this.sendBroadcast(i);
 		    			if (writeToDisk)
 		    			{
 		    				// Saving moves the status on from EXPANDED to SAVING, then to SAVED or

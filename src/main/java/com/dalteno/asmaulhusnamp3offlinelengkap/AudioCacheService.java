@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements CacheStore {
         startSave(defaultFileName); // save current cache if there's any
         if (cache != null) {
             // Detaches the map from this service before it is dropped.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -151,9 +151,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
       TrackViewHolder(View view)
       {
          super(view);
-         titleView = (TextView)view.findViewById(R.id.track_row_title);
-         descriptionView = (TextView)view.findViewById(R.id.track_row_description);
-         stateView = (TintableImageView)view.findViewById(R.id.track_row_state);
+         titleView = view.findViewById(R.id.track_row_title);
+         descriptionView = view.findViewById(R.id.track_row_description);
+         stateView = view.findViewById(R.id.track_row_state);
          view.setOnClickListener(this);
          // A long press opens the row's context menu.
          view.setOnCreateContextMenuListener(this);
