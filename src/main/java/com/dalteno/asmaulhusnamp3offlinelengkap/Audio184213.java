@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,10 +83,9 @@ public class Audio184213
    private static final String REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
    private static final String PLAYLIST_MODE_PREFERENCE = "PLAYLIST_MODE";
    /**
-    * 24 * 60 * 60 * 1000 = 86,400,000 ms, the largest age of a saved playlist that is loaded
-    * without expanding it again.
+    * One day, the largest age of a saved playlist that is loaded without expanding it again.
     */
-   private static final long NEW_PLAYLIST_MILLISECS = 86400000;
+   private static final long NEW_PLAYLIST_MILLISECS = DateUtils.DAY_IN_MILLIS;
    private static boolean enabled = true;
    int appColorIndex = -1;
    /**
@@ -1457,9 +1457,9 @@ public class Audio184213
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 leaves the id of the inflated layout's root in place instead of giving it the stub's
-         // inflated id.
-         stub.setInflatedId(-1);
+         // NO_ID leaves the id of the inflated layout's root in place instead of giving it the
+         // stub's inflated id.
+         stub.setInflatedId(View.NO_ID);
 
          if (stub.inflate() == null)
          {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -202,8 +203,8 @@ public class Audio184213_PlaylistManager extends IntentService
 					DataOutputStream stream = null;
 					try
 					{
-						// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-						stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+						// MODE_PRIVATE replaces any existing file of that name.
+						stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Activity.MODE_PRIVATE)));
 						this.loader.write(stream);
 						this.loader.state = Playlist.PlaylistLoader.LoaderState.FINISHED;
 					}
@@ -359,7 +360,7 @@ public class Audio184213_PlaylistManager extends IntentService
 	            String filename = intent.getStringExtra(Audio184213_PlaylistManager.EXTRA_FILENAME);
 	            
 	            // Get the maximum age of the file, in milliseconds (default one day).
-	            long maxAge = intent.getLongExtra(Audio184213_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            long maxAge = intent.getLongExtra(Audio184213_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            
 	            // If no filename was passed in, then error out - 
 	            // Can't load a playlist from a null file.

@@ -1,6 +1,7 @@
 package com.dalteno.asmaulhusnamp3offlinelengkap;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -105,7 +106,7 @@ public class SoundboardService extends AudioService {
 		// Focus is requested only when not already held; if focus is null or the request fails,
 		// mode stays unchanged.
 		if (mode != PlayerMode.Focused) {
-			if (focus != null && focus.request(3)) mode = PlayerMode.Focused;
+			if (focus != null && focus.request(AudioManager.STREAM_MUSIC)) mode = PlayerMode.Focused;
 		}
 	}
 
@@ -116,7 +117,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getStreamType() {
-		return 2;
+		return AudioManager.STREAM_RING;
 	}
 
 	@Override
