@@ -1986,7 +1986,7 @@ public class Audio184213
             // If showing track info, load it.
             if ((showingTrackInfo) && (trackInfoView != null))
             {
-               View view;
+               View headingView;
 
                // Track title
                TextView textView = trackInfoView.findViewById(R.id.title_text);
@@ -2003,22 +2003,22 @@ public class Audio184213
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.artist_heading);
+               headingView = trackInfoView.findViewById(R.id.artist_heading);
 
-               View view2 = trackInfoView.findViewById(R.id.artist_line);
+               View lineView = trackInfoView.findViewById(R.id.artist_line);
                textView = trackInfoView.findViewById(R.id.artist_text);
 
                // Artist
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.VISIBLE);
+                     headingView.setVisibility(View.VISIBLE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.VISIBLE);
+                     lineView.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -2029,14 +2029,14 @@ public class Audio184213
                }
                else
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.GONE);
+                     headingView.setVisibility(View.GONE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.GONE);
+                     lineView.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -2045,21 +2045,21 @@ public class Audio184213
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.album_heading);
-               view2 = trackInfoView.findViewById(R.id.album_line);
+               headingView = trackInfoView.findViewById(R.id.album_heading);
+               lineView = trackInfoView.findViewById(R.id.album_line);
                textView = trackInfoView.findViewById(R.id.album_text);
 
                // Album
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.VISIBLE);
+                     headingView.setVisibility(View.VISIBLE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.VISIBLE);
+                     lineView.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -2070,14 +2070,14 @@ public class Audio184213
                }
                else
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.GONE);
+                     headingView.setVisibility(View.GONE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.GONE);
+                     lineView.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -2086,21 +2086,21 @@ public class Audio184213
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.year_heading);
-               view2 = trackInfoView.findViewById(R.id.year_line);
+               headingView = trackInfoView.findViewById(R.id.year_heading);
+               lineView = trackInfoView.findViewById(R.id.year_line);
                textView = trackInfoView.findViewById(R.id.year_text);
 
                // Year
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.VISIBLE);
+                     headingView.setVisibility(View.VISIBLE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.VISIBLE);
+                     lineView.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -2111,14 +2111,14 @@ public class Audio184213
                }
                else
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.GONE);
+                     headingView.setVisibility(View.GONE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.GONE);
+                     lineView.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -2127,21 +2127,21 @@ public class Audio184213
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+               lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                // Shoutcast Metadata
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.VISIBLE);
+                     headingView.setVisibility(View.VISIBLE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.VISIBLE);
+                     lineView.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -2152,14 +2152,14 @@ public class Audio184213
                }
                else
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.GONE);
+                     headingView.setVisibility(View.GONE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.GONE);
+                     lineView.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -2168,21 +2168,21 @@ public class Audio184213
                   }
                }
 
-               view = trackInfoView.findViewById(R.id.description_heading);
-               view2 = trackInfoView.findViewById(R.id.description_line);
+               headingView = trackInfoView.findViewById(R.id.description_heading);
+               lineView = trackInfoView.findViewById(R.id.description_line);
                textView = trackInfoView.findViewById(R.id.description_text);
 
                // Description
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.VISIBLE);
+                     headingView.setVisibility(View.VISIBLE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.VISIBLE);
+                     lineView.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -2208,14 +2208,14 @@ public class Audio184213
                }
                else
                {
-                  if (view != null)
+                  if (headingView != null)
                   {
-                     view.setVisibility(View.GONE);
+                     headingView.setVisibility(View.GONE);
                   }
 
-                  if (view2 != null)
+                  if (lineView != null)
                   {
-                     view2.setVisibility(View.GONE);
+                     lineView.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -2274,9 +2274,9 @@ public class Audio184213
                                            folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                      }
-                     catch (IOException e1)
+                     catch (IOException e)
                      {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         trackInfoTask = null;
                         this.gettingTrackInfo = null;
 
@@ -3698,13 +3698,13 @@ public class Audio184213
 
       if (prefs != null)
       {
-         SharedPreferences.Editor ed = prefs.edit();
+         SharedPreferences.Editor editor = prefs.edit();
 
-         if (ed != null)
+         if (editor != null)
          {
             // The shuffle mode is stored under the PLAYLIST_MODE key.
-            ed.putString(PLAYLIST_MODE_PREFERENCE, mode.name());
-            ed.commit();
+            editor.putString(PLAYLIST_MODE_PREFERENCE, mode.name());
+            editor.commit();
          }
       }
       if ((status != null) && (status.length() > 0))
