@@ -128,6 +128,10 @@ public class Audio184213
    private boolean serviceBindRequested = false;
    private AudioCacheService audioCacheService;
    private boolean cacheServiceBound;
+   /**
+    * True once the connected cache service's cache is loaded, until onStop.
+    */
+   private boolean cacheLoaded;
    private CacheSyncTask cacheSyncTask;
    private boolean ringtoneMenuEnabled = true;
    private boolean notificationMenuEnabled = true;
@@ -264,7 +268,8 @@ public class Audio184213
          audioCacheService = (AudioCacheService)binder.serviceReference.get();
          cacheServiceBound = true;
          AudioCacheService cacheService = audioCacheService;
-         // A load started here runs the cache sync from its LOADED broadcast instead.
+         // A load started here leaves the cache sync to its LOADED broadcast, or to the playlist
+         // if that arrives later.
          boolean loadStarted = false;
 
          // Switch from an old cache to the local cache if necessary
@@ -290,7 +295,9 @@ public class Audio184213
             }
          }
 
-         if (!loadStarted)
+         cacheLoaded = !loadStarted;
+
+         if (cacheLoaded)
          {
             startCacheSync();
          }
@@ -496,7 +503,9 @@ public class Audio184213
 
          if ("com.dalteno.asmaulhusnamp3offlinelengkap.AudioCache.broadcast.LOADED".equals(action))
          {
-            // The loaded cache has replaced the service's map, so it is synced now.
+            // The loaded cache has replaced the service's map, so it is synced now; without a
+            // playlist yet, the playlist's arrival starts the sync.
+            cacheLoaded = true;
             startCacheSync();
          }
          else if ((playlist != null) &&
@@ -562,6 +571,9 @@ public class Audio184213
 
             if (loadedPlaylist != null)
             {
+               // With the cache loaded first, the sync starts here, unless the playlist held until
+               // now matches this one and was synced already.
+               boolean syncCache = (cacheLoaded && !loadedPlaylist.matches(playlist));
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
@@ -587,6 +599,11 @@ public class Audio184213
                {
                   startBlinking();
                }
+
+               if (syncCache)
+               {
+                  startCacheSync();
+               }
             }
          }
          else if ("com.dalteno.asmaulhusnamp3offlinelengkap.Audio184213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -610,6 +627,7 @@ public class Audio184213
 
             if (expandedPlaylist != null)
             {
+               boolean syncCache = (cacheLoaded && !expandedPlaylist.matches(playlist));
                playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
@@ -622,6 +640,11 @@ public class Audio184213
                {
                   audioService.setPlaylist(playlist);
                   audioService.startIndex = 0;
+               }
+
+               if (syncCache)
+               {
+                  startCacheSync();
                }
             }
 
@@ -2667,6 +2690,7 @@ public class Audio184213
 
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheLoaded = false;
 
       if (audioServiceReceiver != null)
       {

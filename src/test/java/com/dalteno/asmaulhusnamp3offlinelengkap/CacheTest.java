@@ -31,12 +31,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A saved playlist of three remote tracks served from 127.0.0.1: an MP3, a slow MP3 and an HTML
@@ -48,6 +50,7 @@ public class CacheTest {
     private static final int TRACK = 0, SLOW = 1, PAGE = 2;
     private final CountDownLatch sending = new CountDownLatch(1);
     private volatile String accept;
+    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private AppHost host;
     private Audio184213 activity;
@@ -62,6 +65,7 @@ public class CacheTest {
             String path = exchange.getRequestURI().getPath();
             int chunks = path.contains("slow") ? 100 : 1;
             accept = exchange.getRequestHeaders().getFirst("Accept");
+            requests.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type",
                     path.contains("page") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(200, (long) chunks * BODY.length);
@@ -229,6 +233,27 @@ public class CacheTest {
     }
 
     @Test
+    public void coldStartWithAStalePlaylistSyncsOnceTheBundledOneIsExpanded() throws IOException {
+        String name = "ar_rahman.wav"; // the first bundled track, marked downloaded with no file
+        cache.setStatus(name, CacheItem.Status.DOWNLOADED);
+        cache.setFilePath(name, cache.generateFilePath(name));
+        cache.setDownloaded(name, true);
+        host.controller.stop();
+        cache.onDestroy();
+        host.pump();
+        try (RandomAccessFile file = new RandomAccessFile(new File(host.app.getFilesDir(), "Audio184213_playlist.json"), "rw")) {
+            file.seek(4); // the saved time
+            file.writeLong(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        }
+
+        host = AppHost.start();
+        AudioCacheService fresh = host.service(AudioCacheService.class);
+        host.launch();
+        assertEquals(name, Audio184213_PlaylistManager.getCurrentPlaylist().getItemName(0));
+        assertFalse(fresh.getItem(name).downloaded);
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheRowFromItsFileAndAgainOnceDownloaded() {
         AudioService player = host.service(AudioService.class);
         choose(Menu.FIRST + 10, TRACK);
@@ -266,7 +291,7 @@ public class CacheTest {
     }
 
     @Test
-    public void syncMarksOnlyDownloadsWhoseFileIsGoneAsNotDownloaded() throws IOException {
+    public void syncMarksOnlyDownloadsWhoseFileIsGoneAsNotDownloadedAndStartsAQueuedOneOnce() throws IOException {
         for (int row : new int[] { TRACK, SLOW }) {
             String url = urls[row];
             cache.setStatus(url, CacheItem.Status.DOWNLOADED);
@@ -275,11 +300,14 @@ public class CacheTest {
         }
         new File(cache.getCacheFolder()).mkdirs();
         new FileOutputStream(cache.getFilePath(urls[TRACK])).close();
+        cache.setStatus(urls[PAGE], CacheItem.Status.QUEUED);
 
         host.controller.stop();
         host.controller.restart().resume();
         host.pump();
         assertTrue(cache.getItem(urls[TRACK]).downloaded);
         assertFalse(cache.getItem(urls[SLOW]).downloaded);
+        // The reloaded playlist matches the one synced on connecting, so the page is fetched once.
+        assertEquals(1, requests.get());
     }
 }
