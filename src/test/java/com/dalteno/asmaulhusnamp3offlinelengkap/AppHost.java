@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -84,6 +87,14 @@ class AppHost {
         controller = Robolectric.buildActivity(Audio184213.class, launch).setup();
         pump();
         return controller.get();
+    }
+
+    /** Makes the saved playlist as old as given: its save time is the long after the format. */
+    void backdatePlaylist(long millis) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(new File(app.getFilesDir(), "Audio184213_playlist.json"), "rw")) {
+            file.seek(4);
+            file.writeLong(System.currentTimeMillis() - millis);
+        }
     }
 
     /** The texts of a view and its children, in order, each followed by a space. */

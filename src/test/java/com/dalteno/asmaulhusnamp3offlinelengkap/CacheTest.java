@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -241,10 +240,7 @@ public class CacheTest {
         host.controller.stop();
         cache.onDestroy();
         host.pump();
-        try (RandomAccessFile file = new RandomAccessFile(new File(host.app.getFilesDir(), "Audio184213_playlist.json"), "rw")) {
-            file.seek(4); // the saved time
-            file.writeLong(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-        }
+        host.backdatePlaylist(2 * 24 * 3600 * 1000L);
 
         host = AppHost.start();
         AudioCacheService fresh = host.service(AudioCacheService.class);

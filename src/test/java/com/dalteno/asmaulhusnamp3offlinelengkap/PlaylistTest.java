@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,11 +73,7 @@ public class PlaylistTest {
 
         host.controller.pause().stop();
         host.pump();
-        File saved = new File(activity.getFilesDir(), FILE);
-        try (RandomAccessFile file = new RandomAccessFile(saved, "rw")) {
-            file.seek(4);
-            file.writeLong(System.currentTimeMillis() - 25 * 3600 * 1000L);
-        }
+        host.backdatePlaylist(25 * 3600 * 1000L);
         heard.clear();
         AppHost.start().launch();
         assertEquals("PLAYLIST_NOT_LOADED STALE", heard.get(0));
